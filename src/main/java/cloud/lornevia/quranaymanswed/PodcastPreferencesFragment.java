@@ -1,0 +1,77 @@
+package cloud.lornevia.quranaymanswed;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+/**
+ * Listens for changes to the default SharedPreferences and reacts only to keys whose preference is
+ * a ListPreference.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
+        SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private ListPreference playModePreference;
+
+    @Override
+    public final void a() {
+        // This must run after super.onCreate, or it throws.
+        if (a == null) {
+            throw new RuntimeException("This should be called after super.onCreate.");
+        }
+        PreferenceScreen screen = a.a(d_3, b());
+        boolean screenChanged;
+        if (screen != a.c) {
+            if (a.c != null) {
+                a.c.l();
+            }
+            a.c = screen;
+            screenChanged = true;
+        } else {
+            screenChanged = false;
+        }
+        if (screenChanged && screen != null) {
+            b = true;
+            if (c && !e.hasMessages(1)) {
+                e.obtainMessage(1).sendToTarget();
+            }
+        }
+
+        // onResume uses this field without a null check, so the lookup must succeed. The
+        // preference with key DEFAULT_PLAY_MODE must be a ListPreference, or the cast fails.
+        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The listener is registered only between onResume and onPause, so changes made while the
+        // fragment is paused are not seen.
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = a(key);
+        if (preference instanceof ListPreference) {
+            preference.a(((ListPreference) preference).f());
+        }
+    }
+
+}
