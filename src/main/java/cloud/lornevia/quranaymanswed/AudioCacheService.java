@@ -1161,6 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);

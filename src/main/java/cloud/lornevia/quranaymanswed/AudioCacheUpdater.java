@@ -129,8 +129,8 @@ public class AudioCacheUpdater extends IntentService {
                                 // These three updates run on an empty map when no file exists yet,
                                 // so the first item creates the file.
                                 map.setPath(key, path);
-                                map.setCached(key, true);
-                                map.setState(key, CacheItem.State.DOWNLOADED);
+                                map.setDownloaded(key, true);
+                                map.setStatus(key, CacheItem.Status.DOWNLOADED);
                                 // This check always passes here, since the filename was already
                                 // required to be non-empty above.
                                 if (filename != null && filename.length() > 0) {

@@ -267,7 +267,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                             String fromUri = item.uri;
                             boolean thisIsCurrentItem = item.matches(currentItem);
 
-                            if (audioCacheService.hasItem(fromUri)) {
+                            if (audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // An item marked downloaded whose file is gone loses the flag. An
                                 // item whose status is DOWNLOADED but without the flag gets the
@@ -278,7 +278,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                             externalStorageMounted &&
                                                     cachedFileExists(cacheItem.localPath);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setPinned(fromUri, false);
                                         foundPlaylistItem = true;
                                     }
 
@@ -287,7 +287,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                             externalStorageMounted &&
                                                     cachedFileExists(cacheItem.localPath);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -299,7 +299,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                 // queued.
                                 if (connectivityAvailable && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingOurPlaylist || !thisIsCurrentItem)) {
@@ -330,14 +330,14 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (audioCacheService.hasItem(fromUri)) {
+                            if (audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists =
                                             externalStorageMounted &&
                                                     cachedFileExists(cacheItem.localPath);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setPinned(fromUri, false);
                                     } else {
                                         continue;
                                     }
@@ -346,7 +346,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                             externalStorageMounted &&
                                                     cachedFileExists(cacheItem.localPath);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setPinned(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -455,12 +455,13 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("cloud.lornevia.quranaymanswed.broadcast.POSITION_CHANGED".equals(action)) {
+                // If the extra is missing, the position defaults to 0. The time text does not depend
+                // on a seek bar, which audio_main does not have.
+                int seekPosition = intent.getIntExtra("cloud.lornevia.quranaymanswed.extra.SEEK_POSITION", 0);
                 if (seekBar != null) {
-                    // If the extra is missing, the position defaults to 0.
-                    int seekPosition = intent.getIntExtra("cloud.lornevia.quranaymanswed.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
+                setCurrentTimeText(TimeFormat.format(seekPosition));
             } else if ("cloud.lornevia.quranaymanswed.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to do, really
             } else if ("cloud.lornevia.quranaymanswed.broadcast.TRACK_CHANGED".equals(action)) {
@@ -520,7 +521,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(int type, int index) {
         pendingRingtoneType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 // When a rationale should be shown, the system request is made only after the user
@@ -609,16 +610,16 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
      * them apart with BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         builder =
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener);
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, listener)
+                        .setNegativeButton(android.R.string.no, listener)
+                        .setOnCancelListener(cancelListener);
 
-        final android.support.v7.app.c dialog = builder.c();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -688,7 +689,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("cloud.lornevia.quranaymanswed.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition >= 0) {
                         intent.putExtra("cloud.lornevia.quranaymanswed.extra.SEEK_TO", seekPosition);
                     }
@@ -720,7 +721,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -729,7 +730,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -760,7 +761,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "cloud.lornevia.quranaymanswed.Podcast24203_Episode";
-        Podcast24203_PlaylistManager.setPlaylist(builder.build());
+        Podcast24203_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("cloud.lornevia.quranaymanswed.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24203_track_files);
         intent.putExtra("cloud.lornevia.quranaymanswed.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24203_track_titles);
         intent.putExtra("cloud.lornevia.quranaymanswed.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24203_track_descriptions);
@@ -906,7 +907,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                 (audioService.getActivePlaylist() == null || audioService.getActivePlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast24203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast24203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -928,7 +929,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                 (audioService.getActivePlaylist() == null || audioService.getActivePlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast24203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast24203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -947,9 +948,9 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             } else if ("cloud.lornevia.quranaymanswed.Podcast24203.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("cloud.lornevia.quranaymanswed.PlaylistManager.extra.STATUS");
                 if (message != null) {
-                    // valueOf throws if the status text is not a PlaylistManagerStatus name. Only
+                    // valueOf throws if the status text is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING stops the progress indicator.
-                    PlaylistManagerStatus expandState = PlaylistManagerStatus.valueOf(message);
+                    PlaylistStatus expandState = PlaylistStatus.valueOf(message);
                     switch (expandState) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -995,7 +996,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.PLAYLIST_ID", playlist.id);
         }
-        fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.PLAYLIST_MANAGER_PREFIX", Podcast24203_PlaylistManager.getPrefix());
+        fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.PLAYLIST_MANAGER_PREFIX", Podcast24203_PlaylistManager.getActionPrefix());
         // An empty title is left out so that the service does not show a blank one.
         if (title != null && !title.isEmpty()) {
             fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.TITLE", title);
@@ -1120,7 +1121,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24203_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24203_PlaylistManager.setPlaylist(playlist);
+        Podcast24203_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -1138,7 +1139,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 // Download entries appear only in offline mode and only while no download, play or
                 // finished download is in progress for the item. Download-and-play is additionally
                 // hidden while the item is streaming.
-                if (menuItem != null && menuItem.isDownloadable() && !menuItem.isLocalFile() && !audioCacheService.isDownloaded(menuItem.uri)) {
+                if (menuItem != null && menuItem.isDownloadable() && !menuItem.isLocalFile() && !audioCacheService.isAvailable(menuItem.uri)) {
                     if (offlineEnabled) {
                         CacheItem.Status status = audioCacheService.getStatus(menuItem.uri);
                         if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
@@ -1171,7 +1172,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(menuItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(menuItem.uri) > 0) {
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1192,11 +1193,11 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(menuItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(menuItem.uri) > 0) {
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                     if (menuItem != null) {
-                        if (audioCacheService.isDownloaded(menuItem.uri)) {
+                        if (audioCacheService.isAvailable(menuItem.uri)) {
                             menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1337,7 +1338,8 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // Cycles on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1362,7 +1364,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
@@ -1384,12 +1386,12 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                         audioService.setShowNotification(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         shouldUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             shouldUpdate = true;
                         }
                     }
@@ -1467,7 +1469,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                                 requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", item2.uri);
@@ -1489,7 +1491,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false);
+                            audioCacheService.downloadFile(item2.uri, false);
                         } else {
                             Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", item2.uri);
@@ -1526,7 +1528,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", item2.uri);
@@ -1792,6 +1794,9 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 refreshAdapter();
             }
         } else {
+            // The playlist the manager holds is shown at once.
+            playlist = Podcast24203_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
             // On a fresh start, the refresh action's visibility follows whether the playlist can
             // be expanded. After recreation, the restored flags are kept.
             if (savedInstanceState == null) {
@@ -1825,22 +1830,22 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2213,10 +2218,10 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus updateConfigStatus = Podcast24203_PlaylistManager.getStatus(this);
-            if (updateConfigStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus updateConfigStatus = Podcast24203_PlaylistManager.readStatus(this);
+            if (updateConfigStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (updateConfigStatus == PlaylistManagerStatus.SAVED) {
+            } else if (updateConfigStatus == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(24 * 60 * 60 * 1000L);
             }
         }
@@ -2262,7 +2267,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.Podcast24203.PlaylistManager.action.SAVE", null, this, Podcast24203_PlaylistManager.class);
         fileIntent.putExtra("cloud.lornevia.quranaymanswed.PlaylistManager.extra.FILENAME", "Podcast24203_playlist.json");
-        Podcast24203_PlaylistManager.setPlaylist(playlist);
+        Podcast24203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(fileIntent);
     }
 
@@ -2415,7 +2420,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast24203_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast24203_PlaylistManager.setPlaylist(playlist);
+                        Podcast24203_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -2572,7 +2577,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !audioServiceBindRequested) {
             audioServiceBindRequested = true;

@@ -113,6 +113,19 @@ public class Podcast24203_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean hasPlaylist(ContextWrapper contextWrapper) {
+        return currentPlaylist != null;
+    }
+
+    static boolean isBusy(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING;
+    }
+
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.SAVED;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -194,7 +207,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    localBroadcastManager.a(resultIntent);
+                    localBroadcastManager.sendBroadcast(resultIntent);
                 } else if (playlist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -204,7 +217,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(resultIntent);
+                    localBroadcastManager.sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -253,7 +266,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,7 +274,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, playlistFileName);
@@ -346,7 +359,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastSaved(String playlistFileName) {
@@ -354,7 +367,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

@@ -1,0 +1,5 @@
+package cloud.lornevia.quranaymanswed;
+
+public interface AudioCacheListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,7 @@
+package cloud.lornevia.quranaymanswed;
+
+public interface CancellableTask {
+    void cancel();
+
+    boolean isCancelled();
+}
