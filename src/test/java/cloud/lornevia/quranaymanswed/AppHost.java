@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -74,8 +75,12 @@ public class AppHost {
     public AppHost() throws Exception {
         synchronized (AppHost.class) {
             if (episodeServer == null) {
-                episodeServer = new EpisodeServer(EPISODE_PORT, EPISODE_DIR);
-                episodeServer.start();
+                try {
+                    episodeServer = new EpisodeServer(EPISODE_PORT, EPISODE_DIR);
+                    episodeServer.start();
+                } catch (BindException served) {
+                    // Another run on this machine serves the same episodes there already.
+                }
             }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
