@@ -246,6 +246,7 @@ public class Podcast24203_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.localBaseDir);
