@@ -796,6 +796,8 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             }
         }
         restoreScrollPosition();
+        // A playlist that arrives after the cache connected is checked against storage too.
+        startLoadCacheStateTask();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
@@ -69,6 +71,7 @@ public class AppHost {
     private final Map<Service, Integer> lastStartId = new HashMap<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final Set<DataSource> unplayable = new HashSet<>();
+    private final Set<Service> boundOnce = new HashSet<>();
     private final AtomicInteger pendingTasks = new AtomicInteger();
     private final ExecutorService taskPool = Executors.newCachedThreadPool();
     private int startId;
@@ -84,8 +87,11 @@ public class AppHost {
                 }
             }
         }
-        // A new process starts with no local broadcast receivers.
+        // A new process: no local broadcast receivers, and the app's shared state starts empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Podcast24203_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "runningService", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pendingTasks.incrementAndGet();
@@ -103,8 +109,13 @@ public class AppHost {
         for (File episode : EPISODE_DIR.listFiles()) {
             addTags(DataSource.toDataSource("http://localhost:" + EPISODE_PORT + "/episodes/" + episode.getName()), episode);
         }
-        for (File asset : Files.walk(Paths.get("src/main/assets")).map(Path::toFile).toArray(File[]::new)) {
-            addTags(DataSource.toDataSource(asset.getCanonicalPath()), asset);
+        Path assets = Paths.get("src/main/assets");
+        for (Path asset : Files.walk(assets).filter(Files::isRegularFile).toArray(Path[]::new)) {
+            try (AssetFileDescriptor fd = app.getAssets().openFd(assets.relativize(asset).toString())) {
+                addTags(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), asset.toFile());
+            } catch (IOException compressed) {
+                // Only an asset stored uncompressed has a file descriptor.
+            }
         }
         // bindService creates the service and hands over its own binder, as a device does.
         System.setProperty("robolectric.bindRealServices", "true");
@@ -182,6 +193,12 @@ public class AppHost {
         Service service = boundInstance(type);
         if (service == null) {
             service = services.get(type);
+            if (boundOnce.contains(service)) {
+                // Unbound since, and so destroyed.
+                service = null;
+            }
+        } else {
+            boundOnce.add(service);
         }
         if (service == null) {
             service = Robolectric.buildService((Class<? extends Service>) type).create().get();
@@ -260,7 +277,7 @@ public class AppHost {
         }
     }
 
-    /** An open file is known by its path, as a device knows it, so its tags can be found. */
+    /** An open file is known by its path and offset, as a device knows it, so its tags can be found. */
     private static String pathOf(FileDescriptor fd, long offset) {
         try {
             int number = ReflectionHelpers.getField(fd, "fd");

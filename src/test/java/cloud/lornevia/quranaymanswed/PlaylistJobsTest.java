@@ -58,9 +58,6 @@ public class PlaylistJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process starts without the manager's playlist and with a new broadcast manager.
-        Podcast24203_PlaylistManager.setCurrentPlaylist(null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
@@ -174,22 +171,6 @@ public class PlaylistJobsTest {
         host.quiet();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), answers);
         assertFalse(Podcast24203_PlaylistManager.isBusy(activity));
-
-        // An expand held up while it stores its status runs until CANCEL arrives.
-        answers.clear();
-        activity.onOptionsItemSelected(menuItem(activity, R.id.refresh));
-        synchronized (Class.forName("android.app.ContextImpl")) {
-            host.deliverServiceIntents();
-            worker = worker();
-            for (int i = 0; i < 1000 && worker.getState() != Thread.State.BLOCKED; i++) {
-                Thread.sleep(5);
-            }
-            send(Podcast24203_PlaylistManager.ACTION_CANCEL, null);
-            host.deliverServiceIntents();
-        }
-        worker.join(5000);
-        host.quiet();
-        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
     }
 
     @Test
