@@ -238,7 +238,6 @@ public class AppHost {
         try {
             File file = fileOf(source);
             Mp3File mp3 = new Mp3File(file.getPath());
-            addTags(source, file);
             return new ShadowMediaPlayer.MediaInfo((int) mp3.getLengthInMilliseconds(), 0);
         } catch (Exception e) {
             unplayable.add(source);
