@@ -494,7 +494,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
      * The fallback chain goes from the playlist, to the service, to SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -1338,6 +1338,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                         shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
                         message = getString(R.string.audio_shuffle_is_off);
                     }
+                    setPlaybackOrder(shuffleMode, message);
                     break;
                 case R.id.indicator_repeat:
                     // Cycles on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
@@ -2249,6 +2250,25 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 editor.commit();
             }
         }
+        showToast(message);
+    }
+
+    /**
+     * Applies the play order to the list's playlist and to the one the service plays when it is
+     * ours, so that next, previous and a track's end follow it. Nothing is stored.
+     */
+    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
+        if (playlist != null) {
+            if (audioService != null && playlist.isSamePlaylist(audioService.getActivePlaylist())) {
+                audioService.getActivePlaylist().playbackOrder = playbackOrder;
+            }
+            playlist.playbackOrder = playbackOrder;
+        }
+        showToast(message);
+    }
+
+    /** A single toast is reused, so that quick taps replace the message instead of stacking toasts. */
+    private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (message != null && message.length() > 0) {
                 if (toast == null) {
@@ -2455,12 +2475,14 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-                handled = false;
+                handled = playlist != null;
+                setPlaybackOrder(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
-                handled = false;
+                handled = playlist != null;
+                setPlaybackOrder(shuffleMode, null);
                 break;
             }
             case R.id.repeat_mode_off:

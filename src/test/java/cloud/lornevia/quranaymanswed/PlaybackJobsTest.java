@@ -127,6 +127,26 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void shuffleIndicatorAndMenuChangeThePlayOrder() {
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playlist.playbackOrder);
+        click(R.id.play);
+        AudioService service = service();
+        option(R.id.shuffle_mode_on);
+        service.getActivePlaylist().shuffledOrder = new int[]{0, 2, 1}; // a known order, unlike list order
+        click(R.id.next);
+        assertEquals(item(2), service.getCurrentItem());
+        option(R.id.shuffle_mode_off);
+        click(R.id.prev);
+        assertEquals(item(1), service.getCurrentItem());
+    }
+
+    @Test
     public void trackEndAdvancesByRepeatMode() {
         AudioService service = service();
         int last = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() - 1;
