@@ -19,7 +19,9 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
     private boolean foreground;
-    private CancellableTask task;
+    private volatile CancellableTask task;
+    /** Requests handed to onStartCommand that the worker has not finished; guarded by this. */
+    private int queued;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
@@ -75,12 +77,14 @@ public class AudioCacheSaver extends IntentService {
         handle:
         {
             if (map != null && filename != null && filename.length() > 0) {
-                task = new CancellationFlag();
+                // The worker keeps its own reference, since onDestroy clears the field.
+                final CancellableTask saving = new CancellationFlag();
+                task = saving;
                 try {
-                    map.save(this, filename, task);
+                    map.save(this, filename, saving);
                     // The save returning without an exception is not enough; the flag decides
                     // between CANCELLED and SAVED.
-                    if (task.isCancelled()) {
+                    if (saving.isCancelled()) {
                         bcIntent = new Intent();
                         bcIntent.setAction("cloud.lornevia.quranaymanswed.AudioCacheSaver.broadcast.CANCELLED");
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,16 +118,21 @@ public class AudioCacheSaver extends IntentService {
             }
             localBroadcastManager.sendBroadcast(bcIntent);
         }
-        // Leaves the foreground state after each request, so a queued request's onStartCommand
-        // must enter it again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Leaves the foreground state once no queued request is left; each one entered it in
+        // onStartCommand already.
+        synchronized (this) {
+            if (--queued == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            queued++;
+        }
         if (intent != null) {
             // From API 26 a service started in the background must call startForeground soon after
             // starting, so every intent enters the foreground here on the main thread.

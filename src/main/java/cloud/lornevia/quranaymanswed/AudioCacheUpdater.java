@@ -20,8 +20,10 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
-    private CancellableTask task;
+    private volatile CancellableTask task;
     private boolean foreground;
+    /** Requests handed to onStartCommand that the worker has not finished; guarded by this. */
+    private int queued;
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
@@ -104,12 +106,15 @@ public class AudioCacheUpdater extends IntentService {
                             String path = intent.getStringExtra("cloud.lornevia.quranaymanswed.extra.PATH");
                             if (path != null && path.length() > 0) {
                                 AudioCacheMap map = new AudioCacheMap();
-                                task = new CancellationFlag();
+                                // The worker keeps its own references, since onDestroy clears the
+                                // field.
+                                final CancellableTask loading = new CancellationFlag();
+                                task = loading;
                                 try {
-                                    map.load(this, filename, task);
+                                    map.load(this, filename, loading);
                                     // A cancelled load is reported as CANCELLED and leaves the map
                                     // file untouched.
-                                    if (task != null && task.isCancelled()) {
+                                    if (loading.isCancelled()) {
                                         broadcastCancelled(intent);
                                         task = null;
                                         break handle;
@@ -134,12 +139,13 @@ public class AudioCacheUpdater extends IntentService {
                                 // This check always passes here, since the filename was already
                                 // required to be non-empty above.
                                 if (filename != null && filename.length() > 0) {
-                                    task = new CancellationFlag();
+                                    final CancellableTask saving = new CancellationFlag();
+                                    task = saving;
                                     try {
-                                        map.save(this, filename, task);
+                                        map.save(this, filename, saving);
                                         // A cancelled save is reported as CANCELLED, and the flag
                                         // stays in the field until onDestroy cancels it again.
-                                        if (task.isCancelled()) {
+                                        if (saving.isCancelled()) {
                                             broadcastCancelled(intent);
                                         }
                                         else {
@@ -169,16 +175,21 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // Runs for every outcome, so that a queued request's onStartCommand enters the foreground
-        // again.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Runs for every outcome, and leaves the foreground state once no queued request is
+        // left; each one entered it in onStartCommand already.
+        synchronized (this) {
+            if (--queued == 0 && foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            queued++;
+        }
         if (intent != null) {
             // From API 26 a background-started service must enter the foreground quickly, so it
             // does so for every intent, before the action is checked.
