@@ -487,9 +487,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // cancelled or failed, clears savingFile and then starts the load that was waiting
                 // for it. A load therefore never overlaps a save.
                 if (file != null && file.equals(savingFile)) {
-                    // lastSaveTime is updated only on success. After a cancelled or failed save,
+                    // lastSaveTime is updated only on success, to the time the save started, so
+                    // changes made while it ran still count. After a cancelled or failed save,
                     // hasChangedSinceSave still reports changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("cloud.lornevia.quranaymanswed.extra.TIMESTAMP", 0L);
                     broadcastSaved(file);
 
                     savingFile = "";
@@ -719,6 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 registerCacheMap(file, cache);
                 intent.putExtra("cloud.lornevia.quranaymanswed.extra.FILENAME", file);
+                intent.putExtra("cloud.lornevia.quranaymanswed.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = file;
 
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -731,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This saves only when a status change is newer than the last successful save.
+     * This saves only when a status change is newer than the start of the last successful save.
      */
     private void saveCurrentFile() {
         if (hasChangedSinceSave()) {
@@ -854,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("cloud.lornevia.quranaymanswed.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                intent.putExtra("cloud.lornevia.quranaymanswed.extra.OVERWRITE", false);
+                intent.putExtra("cloud.lornevia.quranaymanswed.extra.OVERWRITE", overwrite);
 
                 // text/html responses are rejected, so an HTML page served instead of audio is not
                 // stored as a cache file.
@@ -1058,44 +1060,42 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String url) {
         if (cacheMap != null && url != null && url.length() > 0) {
-            if (ConnectivityChecker.isConnected()) {
-                if (cacheMap.hasFile(url)) {
-                    final String filePath = cacheMap.getFilePath(url);
+            if (cacheMap.hasFile(url)) {
+                final String filePath = cacheMap.getFilePath(url);
 
-                    if (filePath != null && filePath.length() > 0) {
-                        File f = new File(filePath);
+                if (filePath != null && filePath.length() > 0) {
+                    File f = new File(filePath);
 
-                        if (f.exists()) {
-                            DeleteFileTask del = new DeleteFileTask(
-                                    new DeleteFileTask
-                                            .Callback() {
-                                        @Override
-                                        public final void onComplete(
-                                                boolean complete) {
-                                            if (complete) {
-                                                cacheMap.setDownloaded(url, false);
-                                                cacheMap.setStatus(url, CacheItem
-                                                        .Status.READY);
+                    if (f.exists()) {
+                        DeleteFileTask del = new DeleteFileTask(
+                                new DeleteFileTask
+                                        .Callback() {
+                                    @Override
+                                    public final void onComplete(
+                                            boolean complete) {
+                                        if (complete) {
+                                            cacheMap.setDownloaded(url, false);
+                                            cacheMap.setStatus(url, CacheItem
+                                                    .Status.READY);
 
-                                                broadcastDeleted(url, filePath);
-                                            } else {
-                                                broadcastErrorMessage(url,
-                                                        getString(R.string
-                                                                        .unable_to_delete_file,
-                                                                filePath));
-                                            }
+                                            broadcastDeleted(url, filePath);
+                                        } else {
+                                            broadcastErrorMessage(url,
+                                                    getString(R.string
+                                                                    .unable_to_delete_file,
+                                                            filePath));
                                         }
-                                    });
+                                    }
+                                });
 
-                            del.execute(filePath);
-                        } else {
-                            cacheMap.setDownloaded(url, false);
-                            cacheMap.setStatus(url, CacheItem.Status.READY);
-                        }
+                        del.execute(filePath);
+                    } else {
+                        cacheMap.setDownloaded(url, false);
+                        cacheMap.setStatus(url, CacheItem.Status.READY);
                     }
-
-                    return true;
                 }
+
+                return true;
             }
         }
 

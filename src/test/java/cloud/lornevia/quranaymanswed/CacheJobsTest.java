@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,11 +23,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,6 +90,25 @@ public class CacheJobsTest {
 
     private Intent cacheAction(String action) {
         return new Intent(X + "AudioCache.action." + action, null, host.app, AudioCacheService.class);
+    }
+
+    private Intent save(String file) {
+        return new Intent(host.app, AudioCacheSaver.class).putExtra(X + "extra.FILENAME", file);
+    }
+
+    /** A map whose save first runs the step on the saver's worker, so that the test can act while a save runs. */
+    private static AudioCacheMap savingAfter(Callable<?> step) {
+        return new AudioCacheMap() {
+            @Override
+            public synchronized void save(Context context, String file, CancellableTask task) throws IOException {
+                try {
+                    step.call();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                super.save(context, file, task);
+            }
+        };
     }
 
     private AudioCacheMap saved(String file) throws Exception {
@@ -222,6 +246,20 @@ public class CacheJobsTest {
         host.quiet();
         assertFalse(dat.exists());
 
+        // A change made after the saver wrote, and before its reply, is saved by the next such save.
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        host.app.startService(cacheAction("SAVE_CACHE"));
+        host.deliverServiceIntents();
+        while (!shadowOf(saver).isForegroundStopped()) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
+        cache.setStatus(EP2, CacheItem.Status.STOPPED);
+        host.quiet();
+        host.app.startService(cacheAction("SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.quiet();
+        assertEquals(CacheItem.Status.STOPPED, saved("audio_cache.dat").getStatus(EP2));
+
         cache.downloadFile(EP1, false);
         cache.selectCache("other_cache.dat"); // the download ends for a cache file that is no longer current
         host.quiet();
@@ -253,5 +291,51 @@ public class CacheJobsTest {
         assertFalse(cache.isAvailable(EP1));
         assertTrue(cache.isAvailable(EP2));
         assertEquals(CacheItem.Status.STOPPED, cache.getStatus(EP3));
+    }
+
+    @Test
+    public void saverKeepsTheForegroundForQueuedSavesAndReportsACancel() throws Exception {
+        start();
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        CountDownLatch secondQueued = new CountDownLatch(1);
+        List<Boolean> foregroundDuringSecond = new ArrayList<>();
+        AudioCacheService.registerCacheMap("first.dat", savingAfter(() -> secondQueued.await(5, TimeUnit.SECONDS)));
+        AudioCacheService.registerCacheMap("second.dat",
+                savingAfter(() -> foregroundDuringSecond.add(!shadowOf(saver).isForegroundStopped())));
+        host.app.startService(save("first.dat"));
+        host.app.startService(save("second.dat"));
+        host.deliverServiceIntents();
+        secondQueued.countDown();
+        host.quiet();
+        assertEquals(Collections.singletonList(true), foregroundDuringSecond);
+        assertTrue(host.app.getFileStreamPath("second.dat").exists());
+
+        // A cancel destroys the saver while its worker saves: the worker still reports CANCELLED.
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = filter(X + "AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction(X + "AudioCacheSaver.broadcast.SAVED");
+        filter.addAction(X + "AudioCacheSaver.broadcast.ERROR");
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        CountDownLatch saving = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        AudioCacheService.registerCacheMap("third.dat", savingAfter(() -> {
+            saving.countDown();
+            return cancelled.await(5, TimeUnit.SECONDS);
+        }));
+        AudioCacheSaver cancelledSaver = host.service(AudioCacheSaver.class);
+        host.app.startService(save("third.dat"));
+        host.deliverServiceIntents();
+        assertTrue(saving.await(5, TimeUnit.SECONDS));
+        host.app.startService(new Intent(X + "AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class));
+        host.deliverServiceIntents();
+        cancelled.countDown();
+        ((Looper) ReflectionHelpers.getField(cancelledSaver, "mServiceLooper")).getThread().join(5000);
+        host.quiet();
+        assertEquals(Collections.singletonList("CANCELLED"), replies);
+        assertFalse(host.app.getFileStreamPath("third.dat").exists());
     }
 }
