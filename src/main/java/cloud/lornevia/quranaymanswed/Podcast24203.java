@@ -238,6 +238,8 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean foundPlaylistItem = false;
+            // The task keeps its own reference, since onStop clears the field while it may run.
+            final AudioCacheService audioCacheService = Podcast24203.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = false;
@@ -2690,7 +2692,8 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             loadTask = null;
         }
 
-        if (audioServiceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2702,7 +2705,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
