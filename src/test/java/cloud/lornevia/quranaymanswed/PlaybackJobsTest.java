@@ -98,11 +98,7 @@ public class PlaybackJobsTest {
         option(R.id.stop);
         assertEquals(AudioService.State.Stopped, service.getPlayerState());
         // While the service plays another playlist, only the list's current index moves.
-        Playlist.Builder builder = new Playlist.Builder(activity);
-        builder.assetPath = "Podcast24203/podcast_playlist_647203_409637_24203";
-        Playlist other = builder.build();
-        other.id = "other";
-        service.setPlaylist(other);
+        service.setPlaylist(otherPlaylist());
         Playlist ours = ReflectionHelpers.getField(activity, "playlist");
         click(R.id.next);
         assertEquals(1, ours.getCurrentIndex());
@@ -122,6 +118,8 @@ public class PlaybackJobsTest {
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         option(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
     }
@@ -221,6 +219,18 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void playIntentWaitsForThePlaylistTheAppExpands() throws Exception {
+        Playlist playlist = Podcast24203_PlaylistManager.getCurrentPlaylist();
+        service().setPlaylist(otherPlaylist());
+        assertTrue(host.app.getFileStreamPath("Podcast24203_playlist.json").delete());
+        Podcast24203.createPlayPendingIntent(host.app, playlist, 2, null, 1).send();
+        host.quiet();
+        assertEquals(playlist.id, service().getActivePlaylist().id);
+        assertEquals(playlist.getItem(2), service().getCurrentItem());
+        assertEquals(AudioService.State.Playing, service().getPlayerState());
+    }
+
+    @Test
     public void episodeThatFailsToPrepare() {
         item(0).uri = "http://localhost:" + AppHost.EPISODE_PORT + "/episodes/missing.mp3";
         choose(0, 14);
@@ -231,6 +241,15 @@ public class PlaybackJobsTest {
 
     private AudioService service() {
         return host.service(AudioService.class);
+    }
+
+    /** The podcast's playlist under another id. */
+    private Playlist otherPlaylist() {
+        Playlist.Builder builder = new Playlist.Builder(activity);
+        builder.assetPath = "Podcast24203/podcast_playlist_647203_409637_24203";
+        Playlist other = builder.build();
+        other.id = "other";
+        return other;
     }
 
     /** Long-presses the row and chooses the entry of that group from the context menu the app fills. */
