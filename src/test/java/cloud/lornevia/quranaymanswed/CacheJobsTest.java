@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -187,8 +188,20 @@ public class CacheJobsTest {
     @Test
     public void cancelStopsTheDownload() {
         start();
+        // The downloader's worker is busy until the cancel is in, as with a longer download.
+        CountDownLatch cancelIn = new CountDownLatch(1);
+        Looper worker = ReflectionHelpers.getField(host.service(FileDownloader.class), "mServiceLooper");
+        new Handler(worker).post(() -> {
+            try {
+                cancelIn.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         cache.downloadFile(EP1, false);
         activity.onContextItemSelected(new RoboMenuItem(0) {{ setGroupId(13); }});
+        host.deliverServiceIntents();
+        cancelIn.countDown();
         host.quiet();
 
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(EP1));
