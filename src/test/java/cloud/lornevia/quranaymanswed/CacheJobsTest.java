@@ -1,5 +1,6 @@
 package cloud.lornevia.quranaymanswed;
 
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -112,6 +113,11 @@ public class CacheJobsTest {
         };
     }
 
+    /** The looper of an IntentService's worker thread. */
+    private static Looper worker(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
     private AudioCacheMap saved(String file) throws Exception {
         AudioCacheMap map = new AudioCacheMap();
         map.load(host.app, file, new CancellationFlag());
@@ -190,8 +196,7 @@ public class CacheJobsTest {
         start();
         // The downloader's worker is busy until the cancel is in, as with a longer download.
         CountDownLatch cancelIn = new CountDownLatch(1);
-        Looper worker = ReflectionHelpers.getField(host.service(FileDownloader.class), "mServiceLooper");
-        new Handler(worker).post(() -> {
+        new Handler(worker(host.service(FileDownloader.class))).post(() -> {
             try {
                 cancelIn.await(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -346,7 +351,7 @@ public class CacheJobsTest {
         host.app.startService(new Intent(X + "AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class));
         host.deliverServiceIntents();
         cancelled.countDown();
-        ((Looper) ReflectionHelpers.getField(cancelledSaver, "mServiceLooper")).getThread().join(5000);
+        worker(cancelledSaver).getThread().join(5000);
         host.quiet();
         assertEquals(Collections.singletonList("CANCELLED"), replies);
         assertFalse(host.app.getFileStreamPath("third.dat").exists());
