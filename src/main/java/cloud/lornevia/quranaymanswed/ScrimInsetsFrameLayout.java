@@ -26,13 +26,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
         // Index 0 of the styleable is the scrim drawable. The TypedArray is recycled right after
         // it is read.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);

@@ -27,12 +27,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts accept the same attributes.
         // Index 0 is the scrim drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);
