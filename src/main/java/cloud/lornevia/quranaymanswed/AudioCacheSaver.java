@@ -40,12 +40,12 @@ public class AudioCacheSaver extends IntentService {
         // Notification channels exist only from API 26; creating the same channel id again on
         // every onCreate is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ntc = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ntc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            ntc.setShowBadge(false);
-            ntc.enableLights(false);
-            ntc.enableVibration(false);
-            nm.createNotificationChannel(ntc);
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            nm.createNotificationChannel(channel);
         }
     }
 

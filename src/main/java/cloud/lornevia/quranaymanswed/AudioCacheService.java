@@ -115,22 +115,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (file.length() > 0 && !file.equals(currentFile)) {
                             final AudioCacheMap newCache = getCacheMap(file);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteCallback = deleteCallback;
-                                    newCache.statusListener = statusListener;
+                                newCache.deleteCallback = deleteCallback;
+                                newCache.statusListener = statusListener;
 
-                                    // The in-memory items are merged into the loaded map, and the
-                                    // loaded map becomes current. It is then registered under
-                                    // currentFile, not under the merged file's name, so the next
-                                    // save writes the combined result.
-                                    if (newCache != cacheMap && cacheMap != null) {
-                                        newCache.merge(cacheMap);
-                                    }
-
-                                    cacheMap = newCache;
-
-                                    registerCacheMap(currentFile, cacheMap);
+                                // The in-memory items are merged into the loaded map, and the
+                                // loaded map becomes current. It is then registered under
+                                // currentFile, not under the merged file's name, so the next
+                                // save writes the combined result.
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.merge(cacheMap);
                                 }
+
+                                cacheMap = newCache;
+
+                                registerCacheMap(currentFile, cacheMap);
 
                                 // The merged source file is deleted in the background, and the
                                 // result is ignored. Whatever happens, the file is marked not
@@ -350,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // From API 26, a service started from the background must use
                         // startForegroundService, or the system refuses the start.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextCompat.startForegroundService(
                                     AudioCacheService.this, update);
                         } else {
@@ -723,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("cloud.lornevia.quranaymanswed.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = file;
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(this, intent);
                 } else {
                     startService(intent);
@@ -737,8 +735,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentFile() {
         if (hasChangedSinceSave()) {
-            final long currentTime = System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
@@ -981,13 +977,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (file.length() > 0) {
             boolean skip = false;
 
-            if (file.length() > 0) {
-                final SharedPreferences p = getSharedPreferences(
-                        AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            final SharedPreferences p = getSharedPreferences(
+                    AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 
-                skip = p != null && p.getBoolean("notfound" + "_" + file,
-                        false);
-            }
+            skip = p != null && p.getBoolean("notfound" + "_" + file,
+                    false);
 
             if (!skip) {
                 if (file != null && !file.equals(currentFile)) {
@@ -1265,7 +1259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * restart the service after a kill just to deliver a null intent.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int arg) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
 
         if (!action.equals("cloud.lornevia.quranaymanswed.AudioCache.action.START")) {
@@ -1311,10 +1305,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     "cloud.lornevia.quranaymanswed.extra.AUTOPLAY", false);
                             final boolean overwrite = intent.getBooleanExtra(
                                     "cloud.lornevia.quranaymanswed.extra.OVERWRITE", false);
-                            final PendingIntent autoPlay =
+                            final PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("cloud.lornevia.quranaymanswed.extra.AUTOPLAY_INTENT");
 
-                            queueDownload(fromUri, overwrite, autoplay, autoPlay);
+                            queueDownload(fromUri, overwrite, autoplay, autoplayIntent);
                         } else {
                             if (action.equals("cloud.lornevia.quranaymanswed.AudioCache.action.DELETE")) {
                                 final String fromUri = intent.getStringExtra(

@@ -65,12 +65,12 @@ public class AudioCacheUpdater extends IntentService {
         // Shares its channel id and notification id with AudioCacheSaver, so both services show
         // and replace the same notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ntc = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ntc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            ntc.setShowBadge(false);
-            ntc.enableLights(false);
-            ntc.enableVibration(false);
-            nm.createNotificationChannel(ntc);
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            nm.createNotificationChannel(channel);
         }
     }
 
@@ -136,32 +136,28 @@ public class AudioCacheUpdater extends IntentService {
                                 map.setPath(key, path);
                                 map.setDownloaded(key, true);
                                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                                // This check always passes here, since the filename was already
-                                // required to be non-empty above.
-                                if (filename != null && filename.length() > 0) {
-                                    final CancellableTask saving = new CancellationFlag();
-                                    task = saving;
-                                    try {
-                                        map.save(this, filename, saving);
-                                        // A cancelled save is reported as CANCELLED, and the flag
-                                        // stays in the field until onDestroy cancels it again.
-                                        if (saving.isCancelled()) {
-                                            broadcastCancelled(intent);
-                                        }
-                                        else {
-                                            task = null;
-                                            Intent bcIntent = new Intent();
-                                            bcIntent.setAction("cloud.lornevia.quranaymanswed.AudioCacheUpdater.broadcast.SAVED");
-                                            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                            if (intent != null) {
-                                                bcIntent.putExtras(intent.getExtras());
-                                            }
-                                            localBroadcastManager.sendBroadcast(bcIntent);
-                                        }
-                                        break handle;
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
+                                final CancellableTask saving = new CancellationFlag();
+                                task = saving;
+                                try {
+                                    map.save(this, filename, saving);
+                                    // A cancelled save is reported as CANCELLED, and the flag
+                                    // stays in the field until onDestroy cancels it again.
+                                    if (saving.isCancelled()) {
+                                        broadcastCancelled(intent);
                                     }
+                                    else {
+                                        task = null;
+                                        Intent bcIntent = new Intent();
+                                        bcIntent.setAction("cloud.lornevia.quranaymanswed.AudioCacheUpdater.broadcast.SAVED");
+                                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                        if (intent != null) {
+                                            bcIntent.putExtras(intent.getExtras());
+                                        }
+                                        localBroadcastManager.sendBroadcast(bcIntent);
+                                    }
+                                    break handle;
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
