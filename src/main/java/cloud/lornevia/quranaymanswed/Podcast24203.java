@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -159,7 +158,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             playlistSource = null;
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheApi) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -496,15 +495,13 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
      * The fallback chain goes from the playlist, to the service, to SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = null;
-        if (playbackOrder == null) {
-            if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
-            } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
-            } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-            }
+        Playlist.PlaybackOrder playbackOrder;
+        if (playlist != null) {
+            playbackOrder = playlist.playbackOrder;
+        } else if (audioService != null) {
+            playbackOrder = audioService.getPlaybackOrder();
+        } else {
+            playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         }
         return playbackOrder;
     }
@@ -612,9 +609,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
      * them apart with BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder;
-
-        builder =
+        android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.yes, listener)
@@ -681,7 +676,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -992,9 +987,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
      * holds it when the intent fires.
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
-        Intent fileIntent;
-
-        fileIntent = new Intent("cloud.lornevia.quranaymanswed.audio.action.PLAY", null, context, AudioService.class);
+        Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.audio.action.PLAY", null, context, AudioService.class);
         fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.TRACK_INDEX", trackIndex);
         fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
@@ -1006,9 +999,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.TITLE", title);
         }
 
-        Intent loadPlaylistIntent;
-
-        loadPlaylistIntent = Podcast24203_PlaylistManager.createLoadIntent(context, "Podcast24203_playlist.json");
+        Intent loadPlaylistIntent = Podcast24203_PlaylistManager.createLoadIntent(context, "Podcast24203_playlist.json");
 
         fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context,
@@ -1055,13 +1046,13 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -1092,7 +1083,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1221,7 +1212,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1283,15 +1274,13 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent service;
-                        service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent service;
-                        service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                     break;
@@ -1369,7 +1358,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
@@ -1435,9 +1424,9 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String description = buildTrackDescription(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                             }
@@ -1461,23 +1450,23 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             }
             case 11: { // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams cannot be downloaded. Without a bound cache service, the same
                     // request is sent as a DOWNLOAD intent, and the service is created if needed.
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         int requestCode = RequestCodeGenerator.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(
                                 this,
                                 playlist,
                                 index,
-                                item2.title,
+                                audioItem.title,
                                 requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", item2.uri);
+                                fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", audioItem.uri);
                                 fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.AUTOPLAY", true);
                                 fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(fileIntent);
@@ -1493,13 +1482,13 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             }
             case 12: { // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", item2.uri);
+                            fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", audioItem.uri);
                             fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.AUTOPLAY", false);
                             startService(fileIntent);
                         }
@@ -1520,9 +1509,9 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             case 13: { // cancel download
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1530,13 +1519,13 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             }
             case 19: { // delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent fileIntent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", item2.uri);
+                            fileIntent.putExtra("cloud.lornevia.quranaymanswed.extra.FROM_URI", audioItem.uri);
                             startService(fileIntent);
                         }
                     }
@@ -1545,9 +1534,9 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             }
             case 6: // track information
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1714,7 +1703,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast24203_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1743,7 +1732,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1783,7 +1772,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 if (showingTrackInfo || gettingTrackInfo) {
                     useOldPlaylistIfAvailable = false;
                 }
-                long maxAgeMillis = useOldPlaylistIfAvailable ? 86400000L : 0L;
+                long maxAgeMillis = useOldPlaylistIfAvailable ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1816,7 +1805,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1885,14 +1874,14 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
         // posting, because scrolling before layout has no effect.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1917,7 +1906,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1942,7 +1931,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1967,7 +1956,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1992,7 +1981,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2003,7 +1992,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2223,11 +2212,11 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus updateConfigStatus = Podcast24203_PlaylistManager.readStatus(this);
-            if (updateConfigStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Podcast24203_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (updateConfigStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(24 * 60 * 60 * 1000L);
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2272,14 +2261,12 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     /** A single toast is reused, so that quick taps replace the message instead of stacking toasts. */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2315,26 +2302,21 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra("cloud.lornevia.quranaymanswed.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type));
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2387,10 +2369,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2413,7 +2392,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2460,8 +2439,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service;
-                    service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(service);
                 }
                 break;
@@ -2518,12 +2496,12 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2603,20 +2581,18 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioServiceBound && !audioServiceBindRequested) {
             audioServiceBindRequested = true;
-            Intent intent;
-            intent = new Intent("cloud.lornevia.quranaymanswed.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("cloud.lornevia.quranaymanswed.audio.action.START", null, this, AudioService.class);
             intent.putExtra("cloud.lornevia.quranaymanswed.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent intent;
-            intent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("cloud.lornevia.quranaymanswed.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 
             // Start service - if it's not running, this will create it
             startService(intent);
@@ -2701,7 +2677,7 @@ public class Podcast24203 extends AndromoActivity implements View.OnClickListene
 
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheApi) null);
+            adapter.setAudioCache(null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
