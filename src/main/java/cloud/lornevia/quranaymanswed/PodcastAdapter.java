@@ -131,8 +131,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.podcast_row_title);
-            statusView = (TextView) itemView.findViewById(R.id.podcast_row_status);
+            titleView = itemView.findViewById(R.id.podcast_row_title);
+            statusView = itemView.findViewById(R.id.podcast_row_status);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
