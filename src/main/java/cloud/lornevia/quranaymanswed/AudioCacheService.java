@@ -975,12 +975,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void mergeAndDelete(String file) {
         if (file.length() > 0) {
-            boolean skip = false;
-
             final SharedPreferences p = getSharedPreferences(
                     AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 
-            skip = p != null && p.getBoolean("notfound" + "_" + file,
+            boolean skip = p != null && p.getBoolean("notfound" + "_" + file,
                     false);
 
             if (!skip) {
